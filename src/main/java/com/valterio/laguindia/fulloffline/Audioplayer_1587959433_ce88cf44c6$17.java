@@ -1,0 +1,39 @@
+package com.valterio.laguindia.fulloffline;
+
+/**
+ * Fills the activity's info fields for one item and swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1587959433_ce88cf44c6$17 implements InfoCallback {
+    final AudioItem audioItem;
+    final Audioplayer_1587959433_ce88cf44c6 outer;
+
+    Audioplayer_1587959433_ce88cf44c6$17(final Audioplayer_1587959433_ce88cf44c6 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
+        this.outer.removeDialog(3);
+        Audioplayer_1587959433_ce88cf44c6.access$4500(this.outer);
+        this.outer.infoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.genre;
+        } else {
+            final Audioplayer_1587959433_ce88cf44c6 activity = this.outer;
+            final String empty = "";
+            activity.infoArtist = empty;
+            this.outer.infoAlbum = empty;
+            this.outer.infoGenre = empty;
+        }
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.audioItem.location;
+        Audioplayer_1587959433_ce88cf44c6.access$4300(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audioplayer_1587959433_ce88cf44c6.access$4700(this.outer);
+        this.outer.showDialog(2);
+    }
+}

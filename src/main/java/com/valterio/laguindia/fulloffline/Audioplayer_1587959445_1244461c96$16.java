@@ -1,0 +1,29 @@
+package com.valterio.laguindia.fulloffline;
+
+/**
+ * Receives the result of a media fetch for one item and passes it on to the owning activity.
+ */
+final class Audioplayer_1587959445_1244461c96$16 implements
+		MediaFetcher.FetchListener {
+	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final AudioItem val$item;
+
+	Audioplayer_1587959445_1244461c96$16(
+			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity,
+			AudioItem item) {
+		owner = activity;
+		val$item = item;
+	}
+
+	@Override
+	public void onError(String message, int code) {
+		// Only codes -3 and -1 record the message; other error codes are ignored here.
+		if ((code == -3) || (code == -1)) owner.lastErrorMessage = message;
+	}
+
+	@Override
+	public void onResult(TrackResult result) {
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$2900(owner, val$item, result);
+	}
+}

@@ -1,0 +1,44 @@
+package com.valterio.laguindia.fulloffline;
+
+/**
+ * Fills the activity's info fields for one item once track info arrives, then shows dialog 2.
+ */
+final class Audioplayer_1587959445_1244461c96$17 implements InfoCallback {
+	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final AudioItem val$item;
+
+	Audioplayer_1587959445_1244461c96$17(
+			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity,
+			AudioItem item) {
+		owner = activity;
+		val$item = item;
+	}
+
+	@Override
+	public void onInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$4500(owner);
+		owner.infoTitle = val$item.title;
+		// With no track info, artist, album and genre are cleared so values from a previous track
+		// are not shown.
+		if (trackInfo != null) {
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoGenre = trackInfo.genre;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+		}
+		owner.infoComment = "";
+		owner.infoDescription = val$item.description;
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$4300(owner);
+		// Set before access$4700 runs so that call sees the info as loaded.
+		owner.trackInfoLoaded = true;
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$4700(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.valterio.laguindia.fulloffline;
+
+/**
+ * Fallback used when track info cannot be fetched: shows the info dialog with only the item's
+ * title and description.
+ */
+final class Audioplayer_1587959445_1244461c96$18 implements Runnable {
+	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final AudioItem val$item;
+
+	Audioplayer_1587959445_1244461c96$18(
+			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity,
+			AudioItem item) {
+		owner = activity;
+		val$item = item;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$4500(owner);
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$4700(owner);
+		// Unlike the info callback, access$4700 runs here before the fields are filled and the
+		// loaded flag is set.
+		owner.infoTitle = val$item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = val$item.description;
+		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
+				.access$4300(owner);
+		owner.trackInfoLoaded = true;
+		owner.showDialog(2);
+	}
+}

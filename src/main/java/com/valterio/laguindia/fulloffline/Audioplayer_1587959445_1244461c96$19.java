@@ -1,0 +1,22 @@
+package com.valterio.laguindia.fulloffline;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user track info is unavailable.
+ */
+final class Audioplayer_1587959445_1244461c96$19 implements Runnable {
+	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+
+	Audioplayer_1587959445_1244461c96$19(
+			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity) {
+		owner = activity;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner,
+				R.string.unable_to_get_track_info, 1).show();
+	}
+}
