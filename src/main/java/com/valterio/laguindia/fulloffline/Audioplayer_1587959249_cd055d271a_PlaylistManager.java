@@ -101,9 +101,9 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
         // status is marked cancelled.
         if (this.status != LoadStatus.SAVING && this.store != null &&
                 (this.store.isLoading() || this.store.isSaving())) {
-            this.store.state = Playlist.PlaylistStore.State.CANCELLED;
+            this.store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
-        if (this.builder != null && (this.builder.isActive() || this.builder.isPending())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -118,7 +118,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
             if (Audioplayer_1587959249_cd055d271a_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    this.store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (this.builder != null) {
                     this.builder.cancel();
@@ -144,9 +144,9 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                         24 * 60 * 60 * 1000); // 1-day default
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAge);
-                    // A missing store file counts as cancelled here, so it sends an error
+                    // A cancelled store or builder counts as cancelled here, so it sends an error
                     // broadcast, not PLAYLIST_NOT_LOADED.
-                    if (this.cancelled || this.store != null && this.store.isMissing() ||
+                    if (this.cancelled || this.store != null && this.store.isCancelled() ||
                             this.builder != null && this.builder.isCancelled()) {
                         this.setStatus(LoadStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -229,10 +229,10 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                                         resources.getStringArray(resid_descriptions);
                                 final String[] track_types =
                                         resources.getStringArray(resid_track_types);
-                                this.builder.folder = local_playlist.folder;
+                                this.builder.path = local_playlist.path;
                                 this.builder.artwork = local_playlist.artwork;
-                                this.builder.author = local_playlist.author;
-                                this.builder.language = local_playlist.language;
+                                this.builder.artist = local_playlist.artist;
+                                this.builder.options = local_playlist.options;
                                 playlist = this.builder.addTracks(files, titles,
                                         descriptions, track_types).build();
                             }
@@ -292,7 +292,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                 // toward the file's age.
                 final long time_now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                if (!this.store.isMissing() && !this.store.isCorrupt()) {
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     final long age = time_now - this.store.timestamp;
                     // A max age of zero or less turns the age check off. A negative age, meaning
                     // the file's timestamp is in the future, counts as stale. Example: 90,000,000

@@ -4,26 +4,26 @@ package com.valterio.laguindia.fulloffline;
  * Forwards fetch results for one item to the activity, and records the status message only for
  * selected codes.
  */
-final class Audioplayer_1587959433_ce88cf44c6$16 implements TrackFetcher.FetchListener {
+final class Audioplayer_1587959433_ce88cf44c6$16 implements MediaFetcher.FetchListener {
     final AudioItem audioItem;
-    final Audioplayer_1587959433_ce88cf44c6 outer;
+    final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$16(final Audioplayer_1587959433_ce88cf44c6 outer, final AudioItem audioItem) {
+    Audioplayer_1587959433_ce88cf44c6$16(final Audioplayer_Activity outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        Audioplayer_1587959433_ce88cf44c6.access$2900(this.outer, this.audioItem, trackResult);
+    public final void onLoaded(final TrackResult trackResult) {
+        this.outer.onTrackFetched(this.audioItem, trackResult);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // only codes -3 and -1 keep the message
         if (n != -3 && n != -1) {
             return;
         }
-        this.outer.fetchMessage = s;
+        this.outer.fetchErrorMessage = s;
     }
 }

@@ -5,9 +5,9 @@ package com.valterio.laguindia.fulloffline;
  */
 final class Audioplayer_1587959433_ce88cf44c6$17 implements InfoCallback {
     final AudioItem audioItem;
-    final Audioplayer_1587959433_ce88cf44c6 outer;
+    final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$17(final Audioplayer_1587959433_ce88cf44c6 outer, final AudioItem audioItem) {
+    Audioplayer_1587959433_ce88cf44c6$17(final Audioplayer_Activity outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1587959433_ce88cf44c6$17 implements InfoCallback {
     public final void onInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this.outer.removeDialog(3);
-        Audioplayer_1587959433_ce88cf44c6.access$4500(this.outer);
+        this.outer.onInfoRequestFinished();
         this.outer.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
             this.outer.infoGenre = trackInfo.genre;
         } else {
-            final Audioplayer_1587959433_ce88cf44c6 activity = this.outer;
+            final Audioplayer_Activity activity = this.outer;
             final String empty = "";
             activity.infoArtist = empty;
             this.outer.infoAlbum = empty;
             this.outer.infoGenre = empty;
         }
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.audioItem.location;
-        Audioplayer_1587959433_ce88cf44c6.access$4300(this.outer);
-        this.outer.showingTrackInfo = true;
-        Audioplayer_1587959433_ce88cf44c6.access$4700(this.outer);
+        this.outer.infoDescription = this.audioItem.description;
+        this.outer.applyTrackInfo();
+        this.outer.trackInfoShown = true;
+        this.outer.prepareInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -1,13 +1,13 @@
 package com.valterio.laguindia.fulloffline;
 
 /**
- * Like the info callback, but with no metadata: only title and location are filled in.
+ * Like the info callback, but with no metadata: only title and description are filled in.
  */
 final class Audioplayer_1587959433_ce88cf44c6$18 implements Runnable {
     final AudioItem audioItem;
-    final Audioplayer_1587959433_ce88cf44c6 outer;
+    final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$18(final Audioplayer_1587959433_ce88cf44c6 outer, final AudioItem audioItem) {
+    Audioplayer_1587959433_ce88cf44c6$18(final Audioplayer_Activity outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -15,20 +15,20 @@ final class Audioplayer_1587959433_ce88cf44c6$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1587959433_ce88cf44c6.access$4500(this.outer);
-        // This access call runs before the fields are set here, whereas in the info callback it
+        this.outer.onInfoRequestFinished();
+        // prepareInfoDialog runs before the fields are set here, whereas in the info callback it
         // runs after.
-        Audioplayer_1587959433_ce88cf44c6.access$4700(this.outer);
+        this.outer.prepareInfoDialog();
         this.outer.infoTitle = this.audioItem.title;
-        final Audioplayer_1587959433_ce88cf44c6 activity = this.outer;
+        final Audioplayer_Activity activity = this.outer;
         final String empty = "";
         activity.infoArtist = empty;
         this.outer.infoAlbum = empty;
         this.outer.infoGenre = empty;
         this.outer.infoComment = empty;
-        this.outer.infoLocation = this.audioItem.location;
-        Audioplayer_1587959433_ce88cf44c6.access$4300(this.outer);
-        this.outer.showingTrackInfo = true;
+        this.outer.infoDescription = this.audioItem.description;
+        this.outer.applyTrackInfo();
+        this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Drops dialog 3 and shows a long toast when track info could not be fetched.
  */
 final class Audioplayer_1587959433_ce88cf44c6$19 implements Runnable {
-    final Audioplayer_1587959433_ce88cf44c6 outer;
+    final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$19(final Audioplayer_1587959433_ce88cf44c6 outer) {
+    Audioplayer_1587959433_ce88cf44c6$19(final Audioplayer_Activity outer) {
         this.outer = outer;
     }
 

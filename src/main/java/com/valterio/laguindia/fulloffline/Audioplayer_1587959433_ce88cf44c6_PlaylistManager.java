@@ -36,7 +36,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the activity and later requests see the same playlist; set on a successful load or
@@ -65,8 +65,8 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 	@Override
 	public void onDestroy() {
 		// Cancel an unfinished store operation unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending())) {
+		if (status != LoadStatus.SAVING && loader != null
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -105,14 +105,14 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 			final String action = intent.getAction();
 			if ("com.sampledev.laguindia.fulloffline.Audioplayer_1587959433_ce88cf44c6.PlaylistManager.action.LOAD"
 					.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(
 						"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = this.loadPlaylist(filename,
@@ -140,7 +140,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 										.putExtra(
 												"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Playlist not loaded (notify activity)
@@ -153,19 +153,19 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 							broadcastIntent.putExtra(
 									"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				}
 			} else if ("com.sampledev.laguindia.fulloffline.Audioplayer_1587959433_ce88cf44c6.PlaylistManager.action.EXPAND"
 					.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					final String activeId = sourcePlaylist.id;
@@ -189,7 +189,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 									"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -207,12 +207,12 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expanded playlist reuses the source playlist's options and
-								// fetchers.
+								// The expanded playlist reuses the source playlist's options, path,
+								// artist and artwork.
 								expander.options = sourcePlaylist.options;
-								expander.mediaFetchers = sourcePlaylist.mediaFetchers;
-								expander.infoFetchers = sourcePlaylist.infoFetchers;
-								expander.artworkFetchers = sourcePlaylist.artworkFetchers;
+								expander.path = sourcePlaylist.path;
+								expander.artist = sourcePlaylist.artist;
+								expander.artwork = sourcePlaylist.artwork;
 								// Expand the playlist
 								expandedPlaylist = expander.addTracks(files, titles,
 										descriptions,
@@ -223,12 +223,12 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 					// Cancellation is checked before the result, so a build finished after cancel
 					// is reported as cancelled.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, activeId);
 					} else if (expandedPlaylist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						// Hand the playlist to the audio service
-						AudioService.setExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							// Expanded (notify activity)
 							Intent broadcastIntent = new Intent();
@@ -240,7 +240,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 							broadcastIntent.putExtra(
 									"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see the
 						// expansion even if saving then fails.
@@ -248,13 +248,13 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, activeId);
 					}
 				}
 			} else if ("com.sampledev.laguindia.fulloffline.Audioplayer_1587959433_ce88cf44c6.PlaylistManager.action.SAVE"
 					.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				final Playlist playlistToSave = currentPlaylist;
 				final String filename = intent.getStringExtra(
 						"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.FILENAME");
@@ -283,18 +283,18 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 					// A negative age means the stored timestamp is in the future, which is treated
 					// as stale too; e.g. max 86,400,000 ms and age 90,000,000 ms gives STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					} else {
 						playlist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						setStatus(LoadStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -302,20 +302,20 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			// Serialise the playlist
 			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -326,12 +326,12 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 	 * Status is kept both in memory and in shared preferences so other components can query it
 	 * through readStatus.
 	 */
-	private void setStatus(final PlaylistStatus status) {
+	private void setStatus(final LoadStatus status) {
 		this.status = status;
 		persistStatus("STATUS", status);
 	}
 
-	private void persistStatus(final String key, final PlaylistStatus status) {
+	private void persistStatus(final String key, final LoadStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
 				"com.sampledev.laguindia.fulloffline.Audioplayer_1587959433_ce88cf44c6.PlaylistManager",
 				MODE_PRIVATE);
@@ -348,37 +348,37 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 
 	/**
 	 * Returns UNKNOWN when nothing was stored; valueOf throws if the stored name is no longer a
-	 * PlaylistStatus constant.
+	 * LoadStatus constant.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus readStatus(final ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				"com.sampledev.laguindia.fulloffline.Audioplayer_1587959433_ce88cf44c6.PlaylistManager",
 				MODE_PRIVATE);
 		if (prefs != null
 				&& prefs.contains("STATUS")) {
-			status = PlaylistStatus.valueOf(prefs.getString(
+			status = LoadStatus.valueOf(prefs.getString(
 					"STATUS",
-					PlaylistStatus.UNKNOWN.name()));
+					LoadStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		final LoadStatus status = readStatus(context);
+		return status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING;
+		final LoadStatus status = readStatus(context);
+		return status == LoadStatus.LOADING
+				|| status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING;
+		final LoadStatus status = readStatus(context);
+		return status == LoadStatus.SAVING
+				|| status == LoadStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename) {
@@ -397,7 +397,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.sampledev.laguindia.fulloffline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -416,6 +416,6 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 			broadcastIntent.putExtra("com.sampledev.laguindia.fulloffline.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

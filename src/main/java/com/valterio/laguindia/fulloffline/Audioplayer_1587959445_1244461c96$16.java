@@ -5,11 +5,11 @@ package com.valterio.laguindia.fulloffline;
  */
 final class Audioplayer_1587959445_1244461c96$16 implements
 		MediaFetcher.FetchListener {
-	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 	final AudioItem val$item;
 
 	Audioplayer_1587959445_1244461c96$16(
-			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity,
+			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;
 		val$item = item;
@@ -18,12 +18,11 @@ final class Audioplayer_1587959445_1244461c96$16 implements
 	@Override
 	public void onError(String message, int code) {
 		// Only codes -3 and -1 record the message; other error codes are ignored here.
-		if ((code == -3) || (code == -1)) owner.lastErrorMessage = message;
+		if ((code == -3) || (code == -1)) owner.fetchErrorMessage = message;
 	}
 
 	@Override
-	public void onResult(TrackResult result) {
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$2900(owner, val$item, result);
+	public void onLoaded(TrackResult result) {
+		owner.onTrackFetched(val$item, result);
 	}
 }

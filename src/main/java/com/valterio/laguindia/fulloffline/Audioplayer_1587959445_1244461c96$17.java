@@ -4,11 +4,11 @@ package com.valterio.laguindia.fulloffline;
  * Fills the activity's info fields for one item once track info arrives, then shows dialog 2.
  */
 final class Audioplayer_1587959445_1244461c96$17 implements InfoCallback {
-	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 	final AudioItem val$item;
 
 	Audioplayer_1587959445_1244461c96$17(
-			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity,
+			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;
 		val$item = item;
@@ -17,8 +17,7 @@ final class Audioplayer_1587959445_1244461c96$17 implements InfoCallback {
 	@Override
 	public void onInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$4500(owner);
+		owner.onInfoRequestFinished();
 		owner.infoTitle = val$item.title;
 		// With no track info, artist, album and genre are cleared so values from a previous track
 		// are not shown.
@@ -33,12 +32,10 @@ final class Audioplayer_1587959445_1244461c96$17 implements InfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoDescription = val$item.description;
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$4300(owner);
-		// Set before access$4700 runs so that call sees the info as loaded.
-		owner.trackInfoLoaded = true;
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$4700(owner);
+		owner.applyTrackInfo();
+		// Set before prepareInfoDialog runs so that call sees the info as loaded.
+		owner.trackInfoShown = true;
+		owner.prepareInfoDialog();
 		owner.showDialog(2);
 	}
 }

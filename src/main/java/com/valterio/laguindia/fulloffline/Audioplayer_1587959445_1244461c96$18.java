@@ -5,11 +5,11 @@ package com.valterio.laguindia.fulloffline;
  * title and description.
  */
 final class Audioplayer_1587959445_1244461c96$18 implements Runnable {
-	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 	final AudioItem val$item;
 
 	Audioplayer_1587959445_1244461c96$18(
-			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity,
+			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;
 		val$item = item;
@@ -18,11 +18,9 @@ final class Audioplayer_1587959445_1244461c96$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$4500(owner);
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$4700(owner);
-		// Unlike the info callback, access$4700 runs here before the fields are filled and the
+		owner.onInfoRequestFinished();
+		owner.prepareInfoDialog();
+		// Unlike the info callback, prepareInfoDialog runs here before the fields are filled and the
 		// loaded flag is set.
 		owner.infoTitle = val$item.title;
 		owner.infoArtist = "";
@@ -30,9 +28,8 @@ final class Audioplayer_1587959445_1244461c96$18 implements Runnable {
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = val$item.description;
-		com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96
-				.access$4300(owner);
-		owner.trackInfoLoaded = true;
+		owner.applyTrackInfo();
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and tells the user track info is unavailable.
  */
 final class Audioplayer_1587959445_1244461c96$19 implements Runnable {
-	final com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 owner;
+	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 
 	Audioplayer_1587959445_1244461c96$19(
-			com.valterio.laguindia.fulloffline.Audioplayer_1587959445_1244461c96 activity) {
+			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity) {
 		owner = activity;
 	}
 

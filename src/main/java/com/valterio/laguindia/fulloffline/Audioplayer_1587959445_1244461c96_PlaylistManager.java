@@ -65,7 +65,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
             store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -145,7 +145,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
                         plIntent.putExtra(EXTRA_FILENAME, fileName);
                         plIntent.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);
 
-                        broadcastManager.a(plIntent);
+                        broadcastManager.sendBroadcast(plIntent);
                     }
 
                 } else {
@@ -156,7 +156,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
                     plIntent.putExtra(EXTRA_STATUS, status.name());
                     plIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(plIntent);
+                    broadcastManager.sendBroadcast(plIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -239,7 +239,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
 
                             plIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(plIntent);
+                            broadcastManager.sendBroadcast(plIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so listeners see the expansion before
@@ -289,14 +289,14 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
                     // 86,400,000, so the playlist counts as fresh. A negative age, meaning a saved
                     // time in the future, counts as stale. A max age of zero or less skips the
                     // check.
-                    final long ageMilliseconds = fileModTime - store.savedTime;
+                    final long ageMilliseconds = fileModTime - store.timestamp;
 
                     if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         updateStatus(LoadStatus.STALE);
                         freshPlaylist = null;
 
                     } else {
-                        freshPlaylist = store.getPlaylist(this);
+                        freshPlaylist = store.toPlaylist(this);
                         updateStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(freshPlaylist);
@@ -444,7 +444,7 @@ public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.laguindia.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String fileName, String collapsedId) {
         final Intent intent = new Intent();
@@ -460,7 +460,7 @@ public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.laguindia.
             intent.putExtra(EXTRA_PLAYLIST_ID, collapsedId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

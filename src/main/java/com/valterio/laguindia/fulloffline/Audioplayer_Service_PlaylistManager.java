@@ -93,7 +93,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // so a running save is not marked cancelled by teardown.
         if (status != LoadStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
             store.state = PlaylistStore.PlaylistStoreState.CANCELLED;
-        if (builder != null && (builder.isWaiting() || builder.isBuilding()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -194,7 +194,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             } else if (p != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    builder = new PlaylistBuilder(p.id, p.path);
+                    builder = new PlaylistBuilder(p.id, p.title);
                     if (builder != null) {
                         // Resource ids default to 0 when an extra is missing, and getStringArray
                         // throws on an unknown id, so all four extras are required.
@@ -202,11 +202,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        builder.title = p.title;
+                        builder.path = p.path;
                         builder.artist = p.artist;
-                        builder.subtitle = p.subtitle;
+                        builder.options = p.options;
                         builder.artwork = p.artwork;
-                        pl = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                        pl = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             // The time is taken before load so the time spent loading is not counted in the age.
             final long now = System.currentTimeMillis();
             store.load(this, fn);
-            if (!store.isCancelled() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                 final long age = (now - store.timestamp);
                 // a max age of zero or less means the stored playlist never expires
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -271,7 +271,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                pl = store.get(this);
+                pl = store.toPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             }
