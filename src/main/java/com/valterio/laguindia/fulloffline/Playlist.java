@@ -59,7 +59,7 @@ final class Playlist implements Serializable {
          * A missing file throws FileNotFoundException; a file that can't be read leaves the store
          * failed, and a cancel leaves it cancelled, without a playlist.
          */
-        void load(Context context, String filename) throws FileNotFoundException {
+        void load(Context context, String filename) throws IOException {
             state = PlaylistStoreState.LOADING;
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename))) {
                 timestamp = context.getFileStreamPath(filename).lastModified();

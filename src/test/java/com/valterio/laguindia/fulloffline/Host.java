@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the platform's part for tests and the launcher: hands each service the code starts its
@@ -34,6 +35,8 @@ final class Host {
     private int startId;
 
     Host(String... actions) {
+        // Each test is a new process: the receivers of an earlier test's app must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         final IntentFilter filter = new IntentFilter();
         for (String action : actions)
             filter.addAction(action);
@@ -76,19 +79,24 @@ final class Host {
     }
 
     /** The first broadcast of that action, once it has come. */
-    Intent await(final String action) {
+    Intent await(String action) {
+        return await(action, null, null);
+    }
+
+    /** The first broadcast of that action whose extra has that value, once it has come. */
+    Intent await(final String action, final String extra, final String value) {
         runUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return received(action) != null;
+                return received(action, extra, value) != null;
             }
         });
-        return received(action);
+        return received(action, extra, value);
     }
 
-    Intent received(String action) {
+    private Intent received(String action, String extra, String value) {
         for (Intent intent : broadcasts)
-            if (action.equals(intent.getAction()))
+            if (action.equals(intent.getAction()) && (extra == null || value.equals(intent.getStringExtra(extra))))
                 return intent;
         return null;
     }
