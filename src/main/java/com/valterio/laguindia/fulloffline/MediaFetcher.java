@@ -53,11 +53,12 @@ final class MediaFetcher {
             } else if ("url".equals(item.type)) {
                 connection = (HttpURLConnection) new URL(item.file).openConnection();
                 final String type = connection.getContentType();
-                if (type == null || !type.startsWith("audio/")) {
+                if (type != null && type.startsWith("audio/")) {
+                    result = copy(connection.getInputStream(), item.file, type);
+                } else if (!cancelled) {
                     listener.onError(context.getString(R.string.not_audio, item.title), -3);
                     return false;
                 }
-                result = copy(connection.getInputStream(), item.file, type);
             } else {
                 result = copy(context.getAssets().open(path + "/" + item.file), item.file,
                         URLConnection.guessContentTypeFromName(item.file));

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -111,10 +113,13 @@ public class AudioplayerActivityTest {
 
     @Test
     public void urlTracksAreFetchedOverHttp() throws IOException {
+        final CountDownLatch release = new CountDownLatch(1);
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().startsWith("/slow"))
+                    awaitQuietly(release);
                 final byte[] body = "some bytes".getBytes("UTF-8");
                 exchange.getResponseHeaders().add("Content-Type",
                         exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/mpeg");
@@ -129,13 +134,37 @@ public class AudioplayerActivityTest {
         try {
             final Audioplayer_Activity activity = show(
                     new AudioItem(base + "/song.mp3", "Song", "Played live.", "url"),
-                    new AudioItem(base + "/page.html", "Page", "A web page.", "url"));
+                    new AudioItem(base + "/page.html", "Page", "A web page.", "url"),
+                    new AudioItem(base + "/slow.mp3", "Slow", "Takes long.", "url"));
 
             assertEquals("Title: Song\nArtist: Cy\nAlbum: Live\nGenre: Rock\nPlayed live.", tap(activity, 0));
             assertEquals("Title: Page\nA web page.", tap(activity, 1));
             assertEquals(activity.getString(R.string.not_audio, "Page"), ShadowToast.getTextOfLatestToast());
+
+            // Cancelling dialog 3 cancels the request: the dialog just goes.
+            shadowOf(activity.getListView()).performItemClick(2);
+            shadowOf(activity).getDialogById(3).cancel();
+            Host.idle();
+            release.countDown();
+            host.runUntil(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return shadowOf(activity).getDialogById(3) == null;
+                }
+            });
+            assertFalse(activity.trackInfoShown);
+            assertEquals(1, ShadowToast.shownToastCount());
         } finally {
+            release.countDown();
             server.stop(0);
+        }
+    }
+
+    private static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
