@@ -14,7 +14,6 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
     private static final String EXTRA_FILENAME = "com.exampledev.laguindia.fulloffline.extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.exampledev.laguindia.fulloffline.extra.MERGE_AND_DELETE";
     private static final String LOADER_LOADED = "com.exampledev.laguindia.fulloffline.AudioCacheLoader.broadcast.LOADED";
     private static final String LOADER_FILE_NOT_FOUND = "com.exampledev.laguindia.fulloffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String LOADER_CANCELLED = "com.exampledev.laguindia.fulloffline.AudioCacheLoader.broadcast.CANCELLED";
@@ -51,10 +50,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final Intent i = new Intent(result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(result, intent));
     }
 }

@@ -63,9 +63,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        final Intent i = new Intent(result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(result, intent));
     }
 }

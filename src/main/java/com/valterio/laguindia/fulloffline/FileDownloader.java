@@ -118,7 +118,8 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private static Intent answer(String action, Intent request) {
+    /** An answer of a cache worker's: the action, with the extras of the request it answers. */
+    static Intent answer(String action, Intent request) {
         final Intent i = new Intent(action);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtras(request);
