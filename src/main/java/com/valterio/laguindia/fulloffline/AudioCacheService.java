@@ -354,6 +354,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(filename, cacheMap);
         intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         savingFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -559,8 +560,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     /**
      * A URI that is already pending returns true right away, without adding to foregroundCount.
-     * Every other call raises the count and shows the notification first, including calls that end
-     * up returning false or finding the file already cached.
+     * Every other call raises the count and shows the notification first; calls that end up
+     * returning false or finding the file already cached take it back before they return.
      */
     public final boolean startDownload(String from, boolean overwrite, boolean autoplay,
                                        PendingIntent autoplayIntent) {
@@ -578,6 +579,12 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 if ((new File(localPath)).exists()) {
                     currentCache.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, localPath);
+                    --foregroundCount;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveCacheIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -610,6 +617,12 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 addPendingDownload(from);
                 return true;
             }
+        }
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -843,9 +856,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     return;
                 }
 
-                // The save time is taken when the result is received, so any change made while the
-                // saver was running counts as saved.
-                lastSavedTime = System.currentTimeMillis();
+                // The save time is when the saver was started, so a change made while it was
+                // running still counts as unsaved.
+                lastSavedTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 broadcastSaved(filename);
                 savingFilename = "";
                 if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1054,9 +1067,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ERROR);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The worker's message goes in EXTRA_FILE, which is the same extra
-                    // broadcastError fills with an empty string.
-                    i.putExtra(EXTRA_FILE, errorMessage);
+                    i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                     broadcastManager.sendBroadcast(i);
                 } else {
                     broadcastError();

@@ -216,6 +216,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, local_playlist.id);
+                        return;
                     } else if (local_playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -243,9 +244,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                         this.broadcastError(null, id);
                     } else if (playlist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion, not the
-                        // built one.
-                        AudioService.onPlaylistExpanded(local_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
@@ -304,6 +303,8 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(LoadStatus.STALE);
                     }
+                } else if (this.store.hasFailed()) {
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(LoadStatus.NOT_FOUND);

@@ -191,6 +191,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -228,7 +229,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						// Hand the playlist to the audio service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Expanded (notify activity)
 							Intent broadcastIntent = new Intent();
@@ -289,6 +290,8 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

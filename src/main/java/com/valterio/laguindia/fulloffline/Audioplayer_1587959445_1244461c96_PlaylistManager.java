@@ -183,7 +183,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
                     if (cancelled) { // Check if a cancel was requested
                         updateStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (collapsedPlaylist != null) {
 
                         final Resources resources = getResources();
@@ -227,8 +227,8 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         updateStatus(LoadStatus.EXPANDED);
 
-                        // Receives the collapsed playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent plIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
 
     /**
      * Returns null on any failure, with the status set to NOT_FOUND, ERROR_LOADING or STALE. A
-     * cancelled or failed store leaves the status at LOADING.
+     * cancelled store leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist freshPlaylist;
@@ -283,6 +283,8 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
 
                 if (store.isCancelled() || store.hasFailed()) {
                     freshPlaylist = null;
+                    if (store.hasFailed())
+                        updateStatus(LoadStatus.ERROR_LOADING);
 
                 } else {
                     // Example: saved two hours ago with the one-day default gives 7,200,000 <

@@ -191,6 +191,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -219,9 +220,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             } else {
                 if (pl != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // Notified with the playlist as it was before expanding; the expanded one is
-                    // published just below.
-                    AudioService.onPlaylistExpanded(p);
+                    // Notified with the expanded playlist, which is published just below.
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null) {
                         final Intent bi = new Intent();
@@ -274,6 +274,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 pl = store.toPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
+            } else if (store.hasFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);

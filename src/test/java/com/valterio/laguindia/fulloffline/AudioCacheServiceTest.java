@@ -112,6 +112,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(first));
         assertEquals(service.getLocalPath(first), host.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
                 .getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -122,7 +123,7 @@ public class AudioCacheServiceTest {
         closed.close();
 
         service.downloadFile(page);
-        assertTrue(host.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         service.downloadFile(unreachable);
         host.runUntil(new BooleanSupplier() {
             @Override
@@ -136,6 +137,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("/offline.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

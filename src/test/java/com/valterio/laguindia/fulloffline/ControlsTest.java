@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    /** The span count of a 3-column grid laid out 2000 px wide. */
+    /** The span count of a 3-column grid laid out 2000 px wide, which it keeps when attached again. */
     private static int spanCountOfAWideGrid() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RecyclerView grid = new RecyclerView(activity);
@@ -34,7 +34,12 @@ public class ControlsTest {
         activity.setContentView(root);
         Host.idle();
         assertEquals(2000, grid.getWidth());
-        return layoutManager.getSpanCount();
+        final int spanCount = layoutManager.getSpanCount();
+        root.removeView(grid);
+        root.addView(grid, new FrameLayout.LayoutParams(2000, 100));
+        Host.idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test

@@ -87,6 +87,7 @@ public class PlaylistManagersTest {
         assertEquals("tour", host.await(broadcast("PLAYLIST_EXPANDED")).getStringExtra(extras + "PLAYLIST_ID"));
         host.await(broadcast("PLAYLIST_SAVED"));
         assertExpanded((Playlist) call("getCurrentPlaylist", null, null));
+        assertExpanded(AudioService.playlist);
 
         call("setCurrentPlaylist", Playlist.class, null);
         host.deliver(request("LOAD").putExtra(extras + "FILENAME", "saved_tour"));
@@ -120,7 +121,10 @@ public class PlaylistManagersTest {
         assertEquals("NOT_FOUND", answer("LOAD", "missing_tour", "PLAYLIST_NOT_LOADED"));
         host.broadcasts.clear();
         host.deliver(request("LOAD").putExtra(extras + "FILENAME", "bad_tour"));
-        assertEquals("bad_tour", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(extras + "FILENAME"));
+        final Intent unreadable = host.await(broadcast("PLAYLIST_NOT_LOADED"));
+        assertEquals(Arrays.asList("bad_tour", "ERROR_LOADING"), Arrays.asList(
+                unreadable.getStringExtra(extras + "FILENAME"), unreadable.getStringExtra(extras + "STATUS")));
+        assertEquals(LoadStatus.ERROR_LOADING, status());
         assertEquals("ERROR_LOADING", answer("LOAD", "", "ERROR"));
         assertEquals("ERROR_SAVING", answer("SAVE", "saved_tour", "ERROR"));
         assertEquals(LoadStatus.ERROR_SAVING, status());
