@@ -4,11 +4,11 @@ package com.valterio.laguindia.fulloffline;
  * Fallback used when track info cannot be fetched: shows the info dialog with only the item's
  * title and description.
  */
-final class Audioplayer_1587959445_1244461c96$18 implements Runnable {
+final class Audioplayer_1587959445_1244461c96_ApplyTrackInfoRunnable implements Runnable {
 	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 	final AudioItem val$item;
 
-	Audioplayer_1587959445_1244461c96$18(
+	Audioplayer_1587959445_1244461c96_ApplyTrackInfoRunnable(
 			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;

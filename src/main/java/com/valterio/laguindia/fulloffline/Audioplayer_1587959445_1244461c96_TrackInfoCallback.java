@@ -3,11 +3,11 @@ package com.valterio.laguindia.fulloffline;
 /**
  * Fills the activity's info fields for one item once track info arrives, then shows dialog 2.
  */
-final class Audioplayer_1587959445_1244461c96$17 implements InfoCallback {
+final class Audioplayer_1587959445_1244461c96_TrackInfoCallback implements InfoCallback {
 	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 	final AudioItem val$item;
 
-	Audioplayer_1587959445_1244461c96$17(
+	Audioplayer_1587959445_1244461c96_TrackInfoCallback(
 			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;

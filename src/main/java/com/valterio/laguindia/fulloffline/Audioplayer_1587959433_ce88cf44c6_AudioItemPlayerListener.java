@@ -4,11 +4,11 @@ package com.valterio.laguindia.fulloffline;
  * Forwards fetch results for one item to the activity, and records the status message only for
  * selected codes.
  */
-final class Audioplayer_1587959433_ce88cf44c6$16 implements MediaFetcher.FetchListener {
+final class Audioplayer_1587959433_ce88cf44c6_AudioItemPlayerListener implements MediaFetcher.FetchListener {
     final AudioItem audioItem;
     final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$16(final Audioplayer_Activity outer, final AudioItem audioItem) {
+    Audioplayer_1587959433_ce88cf44c6_AudioItemPlayerListener(final Audioplayer_Activity outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

@@ -3,11 +3,11 @@ package com.valterio.laguindia.fulloffline;
 /**
  * Fills the activity's info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1587959433_ce88cf44c6$17 implements InfoCallback {
+final class Audioplayer_1587959433_ce88cf44c6_TrackInfoCallback implements InfoCallback {
     final AudioItem audioItem;
     final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$17(final Audioplayer_Activity outer, final AudioItem audioItem) {
+    Audioplayer_1587959433_ce88cf44c6_TrackInfoCallback(final Audioplayer_Activity outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audioplayer_1587959433_ce88cf44c6$19 implements Runnable {
+final class Audioplayer_1587959433_ce88cf44c6_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$19(final Audioplayer_Activity outer) {
+    Audioplayer_1587959433_ce88cf44c6_TrackInfoErrorRunnable(final Audioplayer_Activity outer) {
         this.outer = outer;
     }
 

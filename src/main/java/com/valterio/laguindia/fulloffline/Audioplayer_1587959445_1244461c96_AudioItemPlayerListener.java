@@ -3,12 +3,12 @@ package com.valterio.laguindia.fulloffline;
 /**
  * Receives the result of a media fetch for one item and passes it on to the owning activity.
  */
-final class Audioplayer_1587959445_1244461c96$16 implements
+final class Audioplayer_1587959445_1244461c96_AudioItemPlayerListener implements
 		MediaFetcher.FetchListener {
 	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
 	final AudioItem val$item;
 
-	Audioplayer_1587959445_1244461c96$16(
+	Audioplayer_1587959445_1244461c96_AudioItemPlayerListener(
 			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;

@@ -3,11 +3,11 @@ package com.valterio.laguindia.fulloffline;
 /**
  * Like the info callback, but with no metadata: only title and description are filled in.
  */
-final class Audioplayer_1587959433_ce88cf44c6$18 implements Runnable {
+final class Audioplayer_1587959433_ce88cf44c6_ApplyTrackInfoRunnable implements Runnable {
     final AudioItem audioItem;
     final Audioplayer_Activity outer;
 
-    Audioplayer_1587959433_ce88cf44c6$18(final Audioplayer_Activity outer, final AudioItem audioItem) {
+    Audioplayer_1587959433_ce88cf44c6_ApplyTrackInfoRunnable(final Audioplayer_Activity outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
