@@ -193,23 +193,16 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         }
         currentCache.statusCallback = this.internalStatusListener;
 
-        String actionName;
-
         // Each receiver is registered only once, guarded by its null check. onDestroy unregisters
         // them and sets them back to null. Every filter needs CATEGORY_DEFAULT because the workers
         // add that category to their broadcasts.
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            actionName = DOWNLOADER_DOWNLOADED;
-            filter.addAction(actionName);
-            actionName = DOWNLOADER_DOWNLOADING;
-            filter.addAction(actionName);
-            actionName = DOWNLOADER_PROGRESS;
-            filter.addAction(actionName);
-            actionName = DOWNLOADER_CANCELLED;
-            filter.addAction(actionName);
-            actionName = DOWNLOADER_ERROR;
-            filter.addAction(actionName);
+            filter.addAction(DOWNLOADER_DOWNLOADED);
+            filter.addAction(DOWNLOADER_DOWNLOADING);
+            filter.addAction(DOWNLOADER_PROGRESS);
+            filter.addAction(DOWNLOADER_CANCELLED);
+            filter.addAction(DOWNLOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -219,12 +212,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            actionName = SAVER_SAVED;
-            filter.addAction(actionName);
-            actionName = SAVER_CANCELLED;
-            filter.addAction(actionName);
-            actionName = SAVER_ERROR;
-            filter.addAction(actionName);
+            filter.addAction(SAVER_SAVED);
+            filter.addAction(SAVER_CANCELLED);
+            filter.addAction(SAVER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -238,14 +228,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            actionName = LOADER_LOADED;
-            filter.addAction(actionName);
-            actionName = LOADER_FILE_NOT_FOUND;
-            filter.addAction(actionName);
-            actionName = LOADER_CANCELLED;
-            filter.addAction(actionName);
-            actionName = LOADER_ERROR;
-            filter.addAction(actionName);
+            filter.addAction(LOADER_LOADED);
+            filter.addAction(LOADER_FILE_NOT_FOUND);
+            filter.addAction(LOADER_CANCELLED);
+            filter.addAction(LOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -257,12 +243,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            actionName = UPDATER_SAVED;
-            filter.addAction(actionName);
-            actionName = UPDATER_CANCELLED;
-            filter.addAction(actionName);
-            actionName = UPDATER_ERROR;
-            filter.addAction(actionName);
+            filter.addAction(UPDATER_SAVED);
+            filter.addAction(UPDATER_CANCELLED);
+            filter.addAction(UPDATER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -309,14 +292,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteCachedFile(fromUri);
         }
 
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -331,7 +314,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -930,7 +912,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent p = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent p = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (p != null) {
                             try {
                                 p.send();
@@ -1108,7 +1090,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 String path = intent.getStringExtra(EXTRA_PATH);
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if (autoplay) {
-                    PendingIntent p = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    PendingIntent p = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (p != null) {
                         try {
                             p.send();
