@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
                 // Without the extra the limit is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 final long maxAge = intent.getLongExtra(
                         Audioplayer_1587959249_cd055d271a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                        24 * 60 * 60 * 1000); // 1-day default
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // A cancelled store or builder counts as cancelled here, so it sends an error
@@ -351,7 +352,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
 
     private void saveStatus(final String key, final LoadStatus value) {
         final SharedPreferences preferences = this
-                .getSharedPreferences(Audioplayer_1587959249_cd055d271a_PlaylistManager.PREFS_NAME, 0);
+                .getSharedPreferences(Audioplayer_1587959249_cd055d271a_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -366,7 +367,7 @@ public class Audioplayer_1587959249_cd055d271a_PlaylistManager extends IntentSer
     static LoadStatus getStatus(final ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences preferences =
-                context.getSharedPreferences(Audioplayer_1587959249_cd055d271a_PlaylistManager.PREFS_NAME, 0);
+                context.getSharedPreferences(Audioplayer_1587959249_cd055d271a_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not an enum constant.
             status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audioplayer_1587959433_ce88cf44c6_PlaylistManager
 						"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.sampledev.laguindia.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);

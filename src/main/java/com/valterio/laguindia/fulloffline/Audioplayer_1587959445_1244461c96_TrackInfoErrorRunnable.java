@@ -17,6 +17,6 @@ final class Audioplayer_1587959445_1244461c96_TrackInfoErrorRunnable implements 
 	public void run() {
 		owner.removeDialog(3);
 		Toast.makeText(owner,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
