@@ -20,12 +20,10 @@ final class Audioplayer_1587959433_ce88cf44c6_ApplyTrackInfoRunnable implements 
         // runs after.
         this.outer.prepareInfoDialog();
         this.outer.infoTitle = this.audioItem.title;
-        final Audioplayer_Activity activity = this.outer;
-        final String empty = "";
-        activity.infoArtist = empty;
-        this.outer.infoAlbum = empty;
-        this.outer.infoGenre = empty;
-        this.outer.infoComment = empty;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
         this.outer.infoDescription = this.audioItem.description;
         this.outer.applyTrackInfo();
         this.outer.trackInfoShown = true;

@@ -19,11 +19,11 @@ final class Audioplayer_1587959433_ce88cf44c6_AudioItemPlayerListener implements
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String message, final int code) {
         // only codes -3 and -1 keep the message
-        if (n != -3 && n != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        this.outer.fetchErrorMessage = s;
+        this.outer.fetchErrorMessage = message;
     }
 }

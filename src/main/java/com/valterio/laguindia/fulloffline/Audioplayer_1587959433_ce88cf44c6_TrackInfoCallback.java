@@ -23,11 +23,9 @@ final class Audioplayer_1587959433_ce88cf44c6_TrackInfoCallback implements InfoC
             this.outer.infoAlbum = trackInfo.album;
             this.outer.infoGenre = trackInfo.genre;
         } else {
-            final Audioplayer_Activity activity = this.outer;
-            final String empty = "";
-            activity.infoArtist = empty;
-            this.outer.infoAlbum = empty;
-            this.outer.infoGenre = empty;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.audioItem.description;

@@ -5,14 +5,14 @@ package com.valterio.laguindia.fulloffline;
  * title and description.
  */
 final class Audioplayer_1587959445_1244461c96_ApplyTrackInfoRunnable implements Runnable {
-	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
-	final AudioItem val$item;
+	final Audioplayer_Activity owner;
+	final AudioItem item;
 
 	Audioplayer_1587959445_1244461c96_ApplyTrackInfoRunnable(
-			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
+			Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -22,12 +22,12 @@ final class Audioplayer_1587959445_1244461c96_ApplyTrackInfoRunnable implements 
 		owner.prepareInfoDialog();
 		// Unlike the info callback, prepareInfoDialog runs here before the fields are filled and the
 		// loaded flag is set.
-		owner.infoTitle = val$item.title;
+		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoDescription = val$item.description;
+		owner.infoDescription = item.description;
 		owner.applyTrackInfo();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

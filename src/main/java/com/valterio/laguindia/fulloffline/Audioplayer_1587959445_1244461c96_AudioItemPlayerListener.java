@@ -5,14 +5,14 @@ package com.valterio.laguindia.fulloffline;
  */
 final class Audioplayer_1587959445_1244461c96_AudioItemPlayerListener implements
 		MediaFetcher.FetchListener {
-	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
-	final AudioItem val$item;
+	final Audioplayer_Activity owner;
+	final AudioItem item;
 
 	Audioplayer_1587959445_1244461c96_AudioItemPlayerListener(
-			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
+			Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audioplayer_1587959445_1244461c96_AudioItemPlayerListener implements
 
 	@Override
 	public void onLoaded(TrackResult result) {
-		owner.onTrackFetched(val$item, result);
+		owner.onTrackFetched(item, result);
 	}
 }

@@ -4,21 +4,21 @@ package com.valterio.laguindia.fulloffline;
  * Fills the activity's info fields for one item once track info arrives, then shows dialog 2.
  */
 final class Audioplayer_1587959445_1244461c96_TrackInfoCallback implements InfoCallback {
-	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
-	final AudioItem val$item;
+	final Audioplayer_Activity owner;
+	final AudioItem item;
 
 	Audioplayer_1587959445_1244461c96_TrackInfoCallback(
-			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity,
+			Audioplayer_Activity activity,
 			AudioItem item) {
 		owner = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public void onInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.onInfoRequestFinished();
-		owner.infoTitle = val$item.title;
+		owner.infoTitle = item.title;
 		// With no track info, artist, album and genre are cleared so values from a previous track
 		// are not shown.
 		if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class Audioplayer_1587959445_1244461c96_TrackInfoCallback implements InfoC
 			owner.infoGenre = "";
 		}
 		owner.infoComment = "";
-		owner.infoDescription = val$item.description;
+		owner.infoDescription = item.description;
 		owner.applyTrackInfo();
 		// Set before prepareInfoDialog runs so that call sees the info as loaded.
 		owner.trackInfoShown = true;

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and tells the user track info is unavailable.
  */
 final class Audioplayer_1587959445_1244461c96_TrackInfoErrorRunnable implements Runnable {
-	final com.valterio.laguindia.fulloffline.Audioplayer_Activity owner;
+	final Audioplayer_Activity owner;
 
 	Audioplayer_1587959445_1244461c96_TrackInfoErrorRunnable(
-			com.valterio.laguindia.fulloffline.Audioplayer_Activity activity) {
+			Audioplayer_Activity activity) {
 		owner = activity;
 	}
 
