@@ -81,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return bestValue;
 
             } else {
-                recyclerView.getWidth();
                 return value;
             }
         }
