@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         if (currentCache != null) currentCache.setDownloaded(uri, flag);
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setItemProgress(String uri, int progress) {
         if (currentCache != null) currentCache.setProgress(uri, progress);
     }
 

@@ -279,7 +279,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
         store = new Playlist.PlaylistStore();
         if (store != null) {
             try {
-                final long fileModTime = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 store.load(this, fileName);
 
                 if (store.isCancelled() || store.hasFailed()) {
@@ -292,7 +292,7 @@ public class Audioplayer_1587959445_1244461c96_PlaylistManager extends IntentSer
                     // 86,400,000, so the playlist counts as fresh. A negative age, meaning a saved
                     // time in the future, counts as stale. A max age of zero or less skips the
                     // check.
-                    final long ageMilliseconds = fileModTime - store.timestamp;
+                    final long ageMilliseconds = now - store.timestamp;
 
                     if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         updateStatus(LoadStatus.STALE);

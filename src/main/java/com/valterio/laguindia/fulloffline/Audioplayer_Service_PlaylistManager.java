@@ -360,9 +360,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         return (ls == LoadStatus.SAVING || ls == LoadStatus.EXPANDING);
     }
 
-    static Intent loadIntent(Context ctx, String url) {
+    static Intent loadIntent(Context ctx, String fn) {
         final Intent i = new Intent(ACTION_LOAD, null, ctx, Audioplayer_Service_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, url);
+        i.putExtra(EXTRA_FILENAME, fn);
         // A max age of 0 means the stored playlist never expires.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
